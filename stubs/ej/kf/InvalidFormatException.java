@@ -1,0 +1,5 @@
+// Stand-in for the device's KF runtime.
+package ej.kf;
+
+public class InvalidFormatException extends Exception {
+}
