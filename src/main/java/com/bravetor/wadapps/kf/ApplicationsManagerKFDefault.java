@@ -142,8 +142,11 @@ public class ApplicationsManagerKFDefault extends ApplicationsManagerKFCommon im
             public void run() {
                 // A snapshot of the list is iterated, so a listener that adds or removes listeners
                 // during its callback does not change the loop.
-                FeatureStateListenerKFDefault[] listeners = ApplicationsManagerKFDefault.this.listeners
-                        .toArray(new FeatureStateListenerKFDefault[ApplicationsManagerKFDefault.this.listeners.size()]);
+                FeatureStateListenerKFDefault[] listeners;
+                synchronized (ApplicationsManagerKFDefault.this) {
+                    listeners = ApplicationsManagerKFDefault.this.listeners
+                            .toArray(new FeatureStateListenerKFDefault[ApplicationsManagerKFDefault.this.listeners.size()]);
+                }
                 for (FeatureStateListenerKFDefault listener : listeners) {
                     listener.appLifecycleListener.stateChanged(application);
                 }
